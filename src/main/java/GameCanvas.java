@@ -104,7 +104,6 @@ public class GameCanvas extends Canvas implements Runnable {
             SoundPlayer.loadTrack(i);
         }
         setKeepStreamOpen(false);
-        closeResource();
         openResource("/sprites.bin");
         GameCanvas.sprites[0] = new Sprite(readEntry(0));
         closeResource();
