@@ -48,6 +48,11 @@ public final class SoundPlayer extends Thread implements PlayerListener {
             if (SoundPlayer.currentTrack != n) {
                 closePlayer();
                 SoundPlayer.player = createPlayer(n);
+                // No player (the track failed to load or its format has none) leaves currentTrack
+                // at -1 from closePlayer.
+                if (SoundPlayer.player == null) {
+                    return;
+                }
                 // This listener object is the same one closePlayer removes, so the two must stay
                 // in step.
                 SoundPlayer.player.addPlayerListener(GameCanvas.resources);

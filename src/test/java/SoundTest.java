@@ -41,7 +41,10 @@ public class SoundTest {
     }
 
     @Test
-    public void theCurrentTrackIsNotRestartedAndNothingPlaysWhileTheSwitchIsClear() throws Exception {
+    public void theCurrentTrackIsNotRestartedAndNothingPlaysWhileTheSwitchIsClearOrWithoutAPlayer() throws Exception {
+        SoundPlayer.play(9, false);
+        assertEquals(-1, SoundPlayer.currentTrack);
+        assertNull(soundPlayerField("player"));
         SoundPlayer.play(3, false);
         final Object player = soundPlayerField("player");
         SoundPlayer.play(3, false);
