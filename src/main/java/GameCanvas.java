@@ -127,8 +127,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void newTarget(final Actor unit) {
-        unit.targetX = Actor2.randomRange(12800, 171520);
-        unit.targetY = Actor2.randomRange(36864, 79872);
+        unit.targetX = Actor.randomRange(12800, 171520);
+        unit.targetY = Actor.randomRange(36864, 79872);
         unit.clampTarget();
     }
 
@@ -149,7 +149,7 @@ public class GameCanvas extends Canvas implements Runnable {
             final boolean arrived = unit.moveTowards(unit.targetX, unit.targetY, SPEED);
             if (arrived) {
                 if (i == GameCanvas.ballHolder) {
-                    unit.sendCommand(PASS, Actor2.randomRange(0, 8));
+                    unit.sendCommand(PASS, Actor.randomRange(0, 8));
                 }
                 newTarget(unit);
             }
@@ -193,11 +193,11 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        final int top = Actor2.toScreenY(36864);
-        final int bottom = Actor2.toScreenY(79872);
+        final int top = Actor.toScreenY(36864);
+        final int bottom = Actor.toScreenY(79872);
         g.setColor(0xC08850);
-        g.fillTriangle(Actor2.toScreenX(25600), top, Actor2.toScreenX(158720), top, Actor2.toScreenX(12800), bottom);
-        g.fillTriangle(Actor2.toScreenX(158720), top, Actor2.toScreenX(171520), bottom, Actor2.toScreenX(12800), bottom);
+        g.fillTriangle(Actor.toScreenX(25600), top, Actor.toScreenX(158720), top, Actor.toScreenX(12800), bottom);
+        g.fillTriangle(Actor.toScreenX(158720), top, Actor.toScreenX(171520), bottom, Actor.toScreenX(12800), bottom);
         if (GameCanvas.needsRedraw) {
             GameCanvas.gfxAux.setColor(0x203060);
             GameCanvas.gfxAux.fillRect(0, 0, 60, 50);
@@ -207,7 +207,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         final Actor holder = GameCanvas.units[GameCanvas.ballHolder];
         g.setColor(0xFF8000);
-        g.fillArc(Actor2.toScreenX(holder.x) - 4, Actor2.toScreenY(holder.y) - 40, 8, 8, 0, 360);
+        g.fillArc(Actor.toScreenX(holder.x) - 4, Actor.toScreenY(holder.y) - 40, 8, 8, 0, 360);
         if (GameCanvas.needsRedraw) {
             g.drawImage(GameCanvas.hudImage, GameCanvas.hudX, GameCanvas.hudY, Graphics.LEFT | Graphics.TOP);
         }

@@ -105,10 +105,10 @@ public class CourtTest {
 
     @Test
     public void approxDistanceIsCloseForSmallAndLargeVectors() {
-        assertEquals(0, Actor2.approxDistance(0, 0));
-        assertEquals(1271, Actor2.approxDistance(1024, 768));
-        assertEquals(1271, Actor2.approxDistance(-768, -1024));
-        assertEquals(28350, Actor2.approxDistance(25600, 12800));
+        assertEquals(0, Actor.approxDistance(0, 0));
+        assertEquals(1271, Actor.approxDistance(1024, 768));
+        assertEquals(1271, Actor.approxDistance(-768, -1024));
+        assertEquals(28350, Actor.approxDistance(25600, 12800));
     }
 
     @Test
