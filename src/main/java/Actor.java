@@ -70,14 +70,14 @@ public class Actor {
     }
     
     /**
-     * For example, x 25600 is 100 px; with cameraOffset 40 and hudHeight 0 that gives 60.
+     * For example, x 25600 is 100 px; with cameraX 40 and viewX 0 that gives 60.
      */
     public static int toScreenX(final int n) {
-        return (n >> 8) - GameCanvas.cameraOffset + GameCanvas.hudHeight;
+        return (n >> 8) - GameCanvas.cameraX + GameCanvas.viewX;
     }
     
     public static int toScreenY(final int n) {
-        return (n >> 8) - GameCanvas.cameraY + GameCanvas.focusIndex3;
+        return (n >> 8) - GameCanvas.cameraY + GameCanvas.viewY;
     }
     
     /**
@@ -150,13 +150,13 @@ public class Actor {
      * left and right pixel offsets from x.
      */
     public final boolean isOnScreen() {
-        return (this.x >> 8) + this.hitBox[1] >= GameCanvas.cameraOffset && (this.x >> 8) + this.hitBox[0] <= GameCanvas.cameraOffset + 240;
+        return (this.x >> 8) + this.hitBox[1] >= GameCanvas.cameraX && (this.x >> 8) + this.hitBox[0] <= GameCanvas.cameraX + 240;
     }
     
-    public final boolean isNearScreenBottom() {
+    public final boolean isOverHud() {
         // Applies only in screen states 5 or 48 with needsRedraw set, for a 60 px span starting at
         // hudX.
-        return (GameCanvas.screenState == 5 || GameCanvas.screenState == 48) && GameCanvas.needsRedraw && (this.x >> 8) + this.hitBox[1] >= GameCanvas.hudX + GameCanvas.cameraOffset && (this.x >> 8) + this.hitBox[0] <= GameCanvas.hudX + GameCanvas.cameraOffset + 60;
+        return (GameCanvas.screenState == 5 || GameCanvas.screenState == 48) && GameCanvas.needsRedraw && (this.x >> 8) + this.hitBox[1] >= GameCanvas.hudX + GameCanvas.cameraX && (this.x >> 8) + this.hitBox[0] <= GameCanvas.hudX + GameCanvas.cameraX + 60;
     }
     
     public final void clampPosition() {
@@ -265,7 +265,7 @@ public class Actor {
             final int flag;
             Actor.renderFlag = (flag = Actor.renderFlag);
             GameCanvas.sprites[this.spriteType].paintFrame(graphics, this.animId, this.frame, screenX, screenY, this.paletteIndex, 0, 0, this.transform, this.blend);
-            if (this.isNearScreenBottom()) {
+            if (this.isOverHud()) {
                 GameCanvas.sprites[this.spriteType].paintFrame(GameCanvas.gfxAux, this.animId, this.frame, screenX - GameCanvas.hudX, screenY - GameCanvas.hudY, this.paletteIndex, 0, 0, this.transform, this.blend);
             }
         }
@@ -385,7 +385,7 @@ public class Actor {
      * weigh more. With b2 set, units on one side have their distance multiplied by 4. Ties keep
      * the lower index.
      */
-    public final int findNearestNode(final boolean b, final int n, final boolean b2) {
+    public final int findNearestUnit(final boolean b, final int n, final boolean b2) {
         int n2 = Integer.MAX_VALUE;
         int n3 = 0;
         final int n4 = b ? 0 : 5;

@@ -24,8 +24,8 @@ public class GameCanvas extends Canvas implements Runnable {
     static final int TICK_MILLIS = 60;
 
     // The sound switch: SoundPlayer plays only while it is set.
-    static boolean paused;
-    static SoundPlayer resources;
+    static boolean soundEnabled;
+    static SoundPlayer soundPlayer;
     static InputStream dataStream;
     private static String packName;
     private static int[] entryOffsets;
@@ -38,10 +38,10 @@ public class GameCanvas extends Canvas implements Runnable {
     static int ballHolder;
     // Each queued event is { objectId, command, ticks left }.
     static Vector events = new Vector();
-    static int cameraOffset;
+    static int cameraX;
     static int cameraY = 40;
-    static int hudHeight;
-    static int focusIndex3;
+    static int viewX;
+    static int viewY;
     static int screenState;
     static boolean needsRedraw;
     static int hudX = 90;
@@ -97,8 +97,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * Loads the sounds and the sprites, puts the teams on the court and opens it.
      */
     static void load() throws IOException {
-        GameCanvas.paused = true;
-        GameCanvas.resources = new SoundPlayer();
+        GameCanvas.soundEnabled = true;
+        GameCanvas.soundPlayer = new SoundPlayer();
         SoundPlayer.loadSounds();
         for (int i = 0; i < 14; ++i) {
             SoundPlayer.loadTrack(i);
@@ -162,7 +162,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 unit.setAnimation(arrived ? ANIM_IDLE : ANIM_RUN, unit.isHome ? 0 : 1);
             }
         }
-        GameCanvas.cameraOffset = Math.max(40, Math.min(440, (GameCanvas.units[GameCanvas.ballHolder].x >> 8) - 120));
+        GameCanvas.cameraX = Math.max(40, Math.min(440, (GameCanvas.units[GameCanvas.ballHolder].x >> 8) - 120));
     }
 
     /**
@@ -174,7 +174,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         final Actor passer = GameCanvas.units[objectId];
-        GameCanvas.ballHolder = passer.findNearestNode(passer.isHome, objectId, true);
+        GameCanvas.ballHolder = passer.findNearestUnit(passer.isHome, objectId, true);
         GameCanvas.units[GameCanvas.ballHolder].setAnimationSteps(ANIM_CATCH, ANIM_RUN, 0);
         SoundPlayer.playTrack(PASS_TRACK);
     }

@@ -37,11 +37,11 @@ public final class SoundPlayer extends Thread implements PlayerListener {
     }
     
     /**
-     * Plays only while GameCanvas.paused is set and n is not -1. A track that is already current
-     * is not restarted.
+     * Plays only while GameCanvas.soundEnabled is set and n is not -1. A track that is already
+     * current is not restarted.
      */
     static void play(final int n, final boolean b) {
-        if (!GameCanvas.paused || n == -1) {
+        if (!GameCanvas.soundEnabled || n == -1) {
             return;
         }
         if ((n != -1 && n != -1) || SoundPlayer.currentTrack != 0) {
@@ -55,7 +55,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
                 }
                 // This listener object is the same one closePlayer removes, so the two must stay
                 // in step.
-                SoundPlayer.player.addPlayerListener(GameCanvas.resources);
+                SoundPlayer.player.addPlayerListener(GameCanvas.soundPlayer);
                 if (b) {
                     SoundPlayer.player.setLoopCount(30);
                 }
@@ -76,15 +76,15 @@ public final class SoundPlayer extends Thread implements PlayerListener {
     }
     
     /**
-     * Does nothing unless GameCanvas.paused is set. Afterwards no player is held and currentTrack
-     * is -1.
+     * Does nothing unless GameCanvas.soundEnabled is set. Afterwards no player is held and
+     * currentTrack is -1.
      */
     static void closePlayer() {
-        if (!GameCanvas.paused) {
+        if (!GameCanvas.soundEnabled) {
             return;
         }
         if (SoundPlayer.player != null) {
-            SoundPlayer.player.removePlayerListener(GameCanvas.resources);
+            SoundPlayer.player.removePlayerListener(GameCanvas.soundPlayer);
             if (SoundPlayer.player != null) {
                 try {
                     SoundPlayer.player.close();
@@ -97,7 +97,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
     }
     
     static void playTrack(final int n) {
-        if (!GameCanvas.paused || n == -1) {
+        if (!GameCanvas.soundEnabled || n == -1) {
             return;
         }
         // Track 13 is never started from here.
@@ -108,7 +108,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
     }
     
     static void stopPlayback() {
-        if (!GameCanvas.paused) {
+        if (!GameCanvas.soundEnabled) {
             return;
         }
         closePlayer();

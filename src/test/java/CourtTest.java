@@ -44,7 +44,7 @@ public class CourtTest {
                     assertEquals(unit.flipped ? Sprite.TRANS_MIRROR : 0, unit.transform);
                 }
             }
-            assertTrue(GameCanvas.cameraOffset >= 40 && GameCanvas.cameraOffset <= 440);
+            assertTrue(GameCanvas.cameraX >= 40 && GameCanvas.cameraX <= 440);
         }
         for (int i = 0; i < 10; ++i) {
             assertNotEquals(startX[i], GameCanvas.units[i].x);
@@ -120,7 +120,7 @@ public class CourtTest {
         assertTrue(a.intersects(null, b));
         b.y = 513;
         assertFalse(a.intersects(null, b));
-        GameCanvas.cameraOffset = 100;
+        GameCanvas.cameraX = 100;
         a.hitBox = new int[] { -8, 8 };
         final int[][] xOnScreen = { { 92, 1 }, { 91, 0 }, { 348, 1 }, { 349, 0 } };
         for (final int[] c : xOnScreen) {
@@ -138,10 +138,10 @@ public class CourtTest {
         // 20 px ahead, facing away; 12 px below, which counts as 24.
         place(1, 50000 + 20 * 256, 50000, false);
         place(2, 50000, 50000 + 12 * 256, false);
-        assertEquals(1, passer.findNearestNode(true, 0, false));
-        assertEquals(2, passer.findNearestNode(true, 0, true));
+        assertEquals(1, passer.findNearestUnit(true, 0, false));
+        assertEquals(2, passer.findNearestUnit(true, 0, true));
         place(1, 50000 - 20 * 256, 50000, false);
         place(2, 50000 + 20 * 256, 50000, true);
-        assertEquals(1, passer.findNearestNode(true, 0, true));
+        assertEquals(1, passer.findNearestUnit(true, 0, true));
     }
 }

@@ -50,14 +50,14 @@ public class SoundTest {
         SoundPlayer.play(3, false);
         assertSame(player, soundPlayerField("player"));
         SoundPlayer.stopPlayback();
-        GameCanvas.paused = false;
+        GameCanvas.soundEnabled = false;
         try {
             SoundPlayer.play(4, false);
             assertEquals(-1, SoundPlayer.currentTrack);
             assertNull(soundPlayerField("player"));
         }
         finally {
-            GameCanvas.paused = true;
+            GameCanvas.soundEnabled = true;
         }
     }
 }
