@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Graphics;
 public class Actor {
     // Left, top, right and bottom offsets of the feet, in the fixed point of x and y.
     public static int[] collisionBox = { -2048, -1024, 2048, 1024 };
-    public static int renderFlag;
     // Set while the actor faces left.
     public boolean flipped;
     public int spriteType;
@@ -66,7 +65,7 @@ public class Actor {
     }
     
     public final boolean hasFlag(final int n) {
-        return (this.flags & n) != 0x0;
+        return (this.flags & n) != 0;
     }
     
     /**
@@ -84,9 +83,8 @@ public class Actor {
      * Each difference is shifted to pixels before squaring, which keeps the products small.
      * Differences of 2560 and 1280 (10 and 5 px) give 125.
      */
-    public static int distanceSquared(int n, final int n2, final int n3, final int n4) {
-        n = (n - n3 >> 8) * (n - n3 >> 8) + (n2 - n4 >> 8) * (n2 - n4 >> 8);
-        return n;
+    public static int distanceSquared(final int n, final int n2, final int n3, final int n4) {
+        return (n - n3 >> 8) * (n - n3 >> 8) + (n2 - n4 >> 8) * (n2 - n4 >> 8);
     }
     
     /**
@@ -94,7 +92,6 @@ public class Actor {
      * overlapping.
      */
     public final boolean intersects(final int[] array, final Actor actor) {
-        final int[] array2 = null;
         if (this.x + this.bounds[0] > actor.x + actor.bounds[2]) {
             return false;
         }
@@ -172,7 +169,7 @@ public class Actor {
     }
     
     // Keeps a point inside the court; the side limits slant with the vertical position.
-    private static int[] clampToField(int n, int n2) {
+    private static int[] clampToField(final int n, final int n2) {
         final int[] array = { n, n2 };
         if (n2 < 36864) {
             array[1] = 36864;
@@ -181,19 +178,17 @@ public class Actor {
             array[1] = 79872;
         }
         if (n < 25600) {
-            final int n3 = 0;
             // The side limit slants with y. The left limit is 25600 at y 36864 and 12800 at y
             // 79872; the right limit goes from 158720 to 171520 over the same range.
-            n2 = 25600 - 12800 * (n2 - 36864) / 43008;
-            if (n2 > n) {
-                array[0] = n2;
+            final int limit = 25600 - 12800 * (n2 - 36864) / 43008;
+            if (limit > n) {
+                array[0] = limit;
             }
         }
         else if (n > 158720) {
-            final int n4 = 158720;
-            n2 = 158720 + 12800 * (n2 - 36864) / 43008;
-            if (n2 < n) {
-                array[0] = n2;
+            final int limit = 158720 + 12800 * (n2 - 36864) / 43008;
+            if (limit < n) {
+                array[0] = limit;
             }
         }
         return array;
@@ -262,8 +257,6 @@ public class Actor {
         if (this.isOnScreen()) {
             final int screenX = toScreenX(this.x);
             final int screenY = toScreenY(this.y - this.yOffset);
-            final int flag;
-            Actor.renderFlag = (flag = Actor.renderFlag);
             GameCanvas.sprites[this.spriteType].paintFrame(graphics, this.animId, this.frame, screenX, screenY, this.paletteIndex, 0, 0, this.transform, this.blend);
             if (this.isOverHud()) {
                 GameCanvas.sprites[this.spriteType].paintFrame(GameCanvas.gfxAux, this.animId, this.frame, screenX - GameCanvas.hudX, screenY - GameCanvas.hudY, this.paletteIndex, 0, 0, this.transform, this.blend);
@@ -304,8 +297,8 @@ public class Actor {
         }
         ++this.tickCount;
         this.animEnded = false;
-        final int duration;
-        if ((duration = GameCanvas.sprites[this.spriteType].getFrameDuration(this.animId, this.frame)) == 0) {
+        final int duration = GameCanvas.sprites[this.spriteType].getFrameDuration(this.animId, this.frame);
+        if (duration == 0) {
             return;
         }
         ++this.frameTicks;
@@ -364,13 +357,15 @@ public class Actor {
             return false;
         }
         final int n4 = n2 - this.y;
-        final int approxDistance;
-        if ((approxDistance = approxDistance(n - this.x, n4)) == 0) {
+        final int approxDistance = approxDistance(n - this.x, n4);
+        if (approxDistance == 0) {
             return true;
         }
         if (approxDistance <= n3) {
-            this.x += (this.deltaX = n - this.x);
-            this.y += (this.deltaY = n2 - this.y);
+            this.deltaX = n - this.x;
+            this.deltaY = n4;
+            this.x += this.deltaX;
+            this.y += this.deltaY;
             return true;
         }
         this.deltaX = (n - this.x) * n3 / approxDistance;

@@ -20,7 +20,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
      */
     public final void playerUpdate(final Player player, final String s, final Object o) {
         try {
-            if ((s == "endOfMedia" || s.equals("error")) && SoundPlayer.currentTrack != 0) {
+            if ((s == PlayerListener.END_OF_MEDIA || s.equals(PlayerListener.ERROR)) && SoundPlayer.currentTrack != 0) {
                 closePlayer();
             }
         }
@@ -44,7 +44,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
         if (!GameCanvas.soundEnabled || n == -1) {
             return;
         }
-        if ((n != -1 && n != -1) || SoundPlayer.currentTrack != 0) {
+        if (n != -1 || SoundPlayer.currentTrack != 0) {
             if (SoundPlayer.currentTrack != n) {
                 closePlayer();
                 SoundPlayer.player = createPlayer(n);
@@ -85,12 +85,10 @@ public final class SoundPlayer extends Thread implements PlayerListener {
         }
         if (SoundPlayer.player != null) {
             SoundPlayer.player.removePlayerListener(GameCanvas.soundPlayer);
-            if (SoundPlayer.player != null) {
-                try {
-                    SoundPlayer.player.close();
-                }
-                catch (Exception ex) {}
+            try {
+                SoundPlayer.player.close();
             }
+            catch (Exception ex) {}
             SoundPlayer.currentTrack = -1;
             SoundPlayer.player = null;
         }
@@ -133,9 +131,8 @@ public final class SoundPlayer extends Thread implements PlayerListener {
      */
     public static void loadTrack(final int n) {
         try {
-            final byte[][] trackData = SoundPlayer.trackData;
             GameCanvas.openResource("/s_g.bin");
-            trackData[n] = GameCanvas.readEntry(n);
+            SoundPlayer.trackData[n] = GameCanvas.readEntry(n);
         }
         catch (Exception ex) {}
     }
@@ -155,9 +152,9 @@ public final class SoundPlayer extends Thread implements PlayerListener {
             else {
                 s = "audio/midi";
             }
-            final ByteArrayInputStream byteArrayInputStream;
-            player = Manager.createPlayer(byteArrayInputStream = new ByteArrayInputStream(SoundPlayer.trackData[n]), s);
-            byteArrayInputStream.close();
+            final ByteArrayInputStream stream = new ByteArrayInputStream(SoundPlayer.trackData[n]);
+            player = Manager.createPlayer(stream, s);
+            stream.close();
             // Creating a player for track 13 closes and clears the shared GameCanvas.dataStream.
             if (n == 13) {
                 GameCanvas.dataStream.close();
