@@ -43,48 +43,48 @@ public class Actor {
     public int deltaY;
     public int distance;
     
-    public Actor(final int spriteType, final int n) {
+    public Actor(final int spriteType, final int animId) {
         this.wasOnScreen = false;
         this.dirtyE = false;
         this.dirtyF = false;
         this.spriteType = spriteType;
-        this.setAnimation(n, 0);
+        this.setAnimation(animId, 0);
     }
     
     /**
-     * n2 of 0 dispatches at once; any other value is passed to GameCanvas.queueEvent together with
-     * n.
+     * A delay of 0 dispatches at once; any other delay is passed to GameCanvas.queueEvent together
+     * with the command.
      */
-    public final void sendCommand(final int n, final int n2) {
-        if (n2 == 0) {
-            GameCanvas.dispatch(this.objectId, n);
+    public final void sendCommand(final int command, final int delay) {
+        if (delay == 0) {
+            GameCanvas.dispatch(this.objectId, command);
         }
         else {
-            GameCanvas.queueEvent(this.objectId, n, n2);
+            GameCanvas.queueEvent(this.objectId, command, delay);
         }
     }
     
-    public final boolean hasFlag(final int n) {
-        return (this.flags & n) != 0;
+    public final boolean hasFlag(final int flag) {
+        return (this.flags & flag) != 0;
     }
     
     /**
      * For example, x 25600 is 100 px; with cameraX 40 and viewX 0 that gives 60.
      */
-    public static int toScreenX(final int n) {
-        return (n >> 8) - GameCanvas.cameraX + GameCanvas.viewX;
+    public static int toScreenX(final int x) {
+        return (x >> 8) - GameCanvas.cameraX + GameCanvas.viewX;
     }
     
-    public static int toScreenY(final int n) {
-        return (n >> 8) - GameCanvas.cameraY + GameCanvas.viewY;
+    public static int toScreenY(final int y) {
+        return (y >> 8) - GameCanvas.cameraY + GameCanvas.viewY;
     }
     
     /**
      * Each difference is shifted to pixels before squaring, which keeps the products small.
      * Differences of 2560 and 1280 (10 and 5 px) give 125.
      */
-    public static int distanceSquared(final int n, final int n2, final int n3, final int n4) {
-        return (n - n3 >> 8) * (n - n3 >> 8) + (n2 - n4 >> 8) * (n2 - n4 >> 8);
+    public static int distanceSquared(final int x1, final int y1, final int x2, final int y2) {
+        return (x1 - x2 >> 8) * (x1 - x2 >> 8) + (y1 - y2 >> 8) * (y1 - y2 >> 8);
     }
     
     /**
@@ -107,17 +107,17 @@ public class Actor {
         return true;
     }
     
-    public static boolean isPointInside(final int n, final int n2, final int n3, final Actor actor) {
-        if (n > actor.x + actor.bounds[2]) {
+    public static boolean isPointInside(final int left, final int right, final int y, final Actor actor) {
+        if (left > actor.x + actor.bounds[2]) {
             return false;
         }
-        if (n2 < actor.x + actor.bounds[0]) {
+        if (right < actor.x + actor.bounds[0]) {
             return false;
         }
-        if (n3 > actor.y + actor.bounds[3]) {
+        if (y > actor.y + actor.bounds[3]) {
             return false;
         }
-        if (n3 < actor.y + actor.bounds[1]) {
+        if (y < actor.y + actor.bounds[1]) {
             return false;
         }
         return true;
@@ -169,25 +169,25 @@ public class Actor {
     }
     
     // Keeps a point inside the court; the side limits slant with the vertical position.
-    private static int[] clampToField(final int n, final int n2) {
-        final int[] array = { n, n2 };
-        if (n2 < 36864) {
+    private static int[] clampToField(final int x, final int y) {
+        final int[] array = { x, y };
+        if (y < 36864) {
             array[1] = 36864;
         }
-        else if (n2 > 79872) {
+        else if (y > 79872) {
             array[1] = 79872;
         }
-        if (n < 25600) {
+        if (x < 25600) {
             // The side limit slants with y. The left limit is 25600 at y 36864 and 12800 at y
             // 79872; the right limit goes from 158720 to 171520 over the same range.
-            final int limit = 25600 - 12800 * (n2 - 36864) / 43008;
-            if (limit > n) {
+            final int limit = 25600 - 12800 * (y - 36864) / 43008;
+            if (limit > x) {
                 array[0] = limit;
             }
         }
-        else if (n > 158720) {
-            final int limit = 158720 + 12800 * (n2 - 36864) / 43008;
-            if (limit < n) {
+        else if (x > 158720) {
+            final int limit = 158720 + 12800 * (y - 36864) / 43008;
+            if (limit < x) {
                 array[0] = limit;
             }
         }
@@ -216,10 +216,10 @@ public class Actor {
     }
     
     /**
-     * Plays animId, then n, then animation 0, which is held afterwards. With n of -1 the switch is
-     * skipped, but the step still advances.
+     * Plays animId, then nextAnimId, then animation 0, which is held afterwards. With nextAnimId of
+     * -1 the switch is skipped, but the step still advances.
      */
-    public final void setAnimationSteps(final int animId, final int n, final int n2) {
+    public final void setAnimationSteps(final int animId, final int nextAnimId, final int n2) {
         if (GameCanvas.sprites[this.spriteType] == null) {
             this.animId = animId;
             return;
@@ -227,7 +227,7 @@ public class Actor {
         this.animStep = 0;
         this.anim = new int[3];
         this.anim[0] = animId;
-        this.anim[1] = n;
+        this.anim[1] = nextAnimId;
         this.anim[2] = 0;
         this.animId = animId;
         this.frame = 0;
@@ -237,20 +237,20 @@ public class Actor {
     }
     
     /**
-     * The result lies in [n, n2). Masking to 24 bits keeps the value non-negative before the
+     * The result lies in [min, max). Masking to 24 bits keeps the value non-negative before the
      * modulo.
      */
-    public static int randomRange(final int n, final int n2) {
-        if (n >= n2) {
-            return n;
+    public static int randomRange(final int min, final int max) {
+        if (min >= max) {
+            return min;
         }
-        return n + (GameCanvas.random.nextInt() & 0xFFFFFF) % (n2 - n);
+        return min + (GameCanvas.random.nextInt() & 0xFFFFFF) % (max - min);
     }
     
     /**
      * The frame is advanced even when off screen, so the animation keeps time.
      */
-    public void render(final Graphics graphics, final boolean b) {
+    public void render(final Graphics graphics, final boolean animate) {
         if (GameCanvas.sprites[this.spriteType] == null) {
             return;
         }
@@ -262,15 +262,15 @@ public class Actor {
                 GameCanvas.sprites[this.spriteType].paintFrame(GameCanvas.gfxAux, this.animId, this.frame, screenX - GameCanvas.hudX, screenY - GameCanvas.hudY, this.paletteIndex, 0, 0, this.transform, this.blend);
             }
         }
-        this.update(b);
+        this.update(animate);
     }
     
     /**
      * looping is reset to true after each advance. It must be cleared again before every call for
      * the last frame to hold.
      */
-    public final void update(final boolean b) {
-        if (b) {
+    public final void update(final boolean animate) {
+        if (animate) {
             this.advanceFrame();
             this.looping = true;
             if (this.anim != null && this.animEnded && this.animStep < 2) {
@@ -321,15 +321,15 @@ public class Actor {
         this.dirtyF = dirtyF;
     }
     
-    // Approximate length of the vector (n, n2) without a square root.
-    public static int approxDistance(final int n, final int n2) {
-        int major = n;
-        int minor = n2;
-        if (n < 0) {
-            major = -n;
+    // Approximate length of the vector (dx, dy) without a square root.
+    public static int approxDistance(final int dx, final int dy) {
+        int major = dx;
+        int minor = dy;
+        if (dx < 0) {
+            major = -dx;
         }
-        if (n2 < 0) {
-            minor = -n2;
+        if (dy < 0) {
+            minor = -dy;
         }
         if (minor >= major) {
             final int swap = major;
@@ -352,52 +352,52 @@ public class Actor {
      * A step of 0 or less never moves. On arrival the actor snaps to the target and true is
      * returned. deltaX and deltaY keep the last move.
      */
-    public final boolean moveTowards(final int n, final int n2, final int n3) {
-        if (n3 <= 0) {
+    public final boolean moveTowards(final int toX, final int toY, final int step) {
+        if (step <= 0) {
             return false;
         }
-        final int n4 = n2 - this.y;
-        final int approxDistance = approxDistance(n - this.x, n4);
+        final int dy = toY - this.y;
+        final int approxDistance = approxDistance(toX - this.x, dy);
         if (approxDistance == 0) {
             return true;
         }
-        if (approxDistance <= n3) {
-            this.deltaX = n - this.x;
-            this.deltaY = n4;
+        if (approxDistance <= step) {
+            this.deltaX = toX - this.x;
+            this.deltaY = dy;
             this.x += this.deltaX;
             this.y += this.deltaY;
             return true;
         }
-        this.deltaX = (n - this.x) * n3 / approxDistance;
-        this.deltaY = n4 * n3 / approxDistance;
+        this.deltaX = (toX - this.x) * step / approxDistance;
+        this.deltaY = dy * step / approxDistance;
         this.x += this.deltaX;
         this.y += this.deltaY;
         return false;
     }
     
     /**
-     * b selects units 0 to 4 or 5 to 9, and index n is skipped. y is doubled, so vertical gaps
-     * weigh more. With b2 set, units on one side have their distance multiplied by 4. Ties keep
-     * the lower index.
+     * home selects units 0 to 4, else 5 to 9, and index skip is skipped. y is doubled, so vertical
+     * gaps weigh more. With weighFacing set, teammates facing away from this actor (on the other
+     * team, those facing it) have their distance multiplied by 4. Ties keep the lower index.
      */
-    public final int findNearestUnit(final boolean b, final int n, final boolean b2) {
-        int n2 = Integer.MAX_VALUE;
-        int n3 = 0;
-        final int n4 = b ? 0 : 5;
-        final int n5 = b ? 4 : 9;
-        final int n6 = (b == this.isHome) ? 1 : -1;
-        for (int i = n4; i <= n5; ++i) {
-            if (i != n) {
-                int n7 = distanceSquared(this.x, this.y << 1, GameCanvas.units[i].x, GameCanvas.units[i].y << 1);
-                if (b2 && (GameCanvas.units[i].flipped ? (GameCanvas.units[i].x * n6 < this.x * n6) : (GameCanvas.units[i].x * n6 > this.x * n6))) {
-                    n7 <<= 2;
+    public final int findNearestUnit(final boolean home, final int skip, final boolean weighFacing) {
+        int nearestDistance = Integer.MAX_VALUE;
+        int nearest = 0;
+        final int first = home ? 0 : 5;
+        final int last = home ? 4 : 9;
+        final int side = (home == this.isHome) ? 1 : -1;
+        for (int i = first; i <= last; ++i) {
+            if (i != skip) {
+                int distance = distanceSquared(this.x, this.y << 1, GameCanvas.units[i].x, GameCanvas.units[i].y << 1);
+                if (weighFacing && (GameCanvas.units[i].flipped ? (GameCanvas.units[i].x * side < this.x * side) : (GameCanvas.units[i].x * side > this.x * side))) {
+                    distance <<= 2;
                 }
-                if (n2 > n7) {
-                    n2 = n7;
-                    n3 = i;
+                if (nearestDistance > distance) {
+                    nearestDistance = distance;
+                    nearest = i;
                 }
             }
         }
-        return n3;
+        return nearest;
     }
 }

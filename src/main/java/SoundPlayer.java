@@ -18,9 +18,9 @@ public final class SoundPlayer extends Thread implements PlayerListener {
     /**
      * On end of media or an error event the player is closed, except while track 0 is current.
      */
-    public final void playerUpdate(final Player player, final String s, final Object o) {
+    public final void playerUpdate(final Player player, final String event, final Object eventData) {
         try {
-            if ((s == PlayerListener.END_OF_MEDIA || s.equals(PlayerListener.ERROR)) && SoundPlayer.currentTrack != 0) {
+            if ((event == PlayerListener.END_OF_MEDIA || event.equals(PlayerListener.ERROR)) && SoundPlayer.currentTrack != 0) {
                 closePlayer();
             }
         }
@@ -37,17 +37,17 @@ public final class SoundPlayer extends Thread implements PlayerListener {
     }
     
     /**
-     * Plays only while GameCanvas.soundEnabled is set and n is not -1. A track that is already
+     * Plays only while GameCanvas.soundEnabled is set and track is not -1. A track that is already
      * current is not restarted.
      */
-    static void play(final int n, final boolean b) {
-        if (!GameCanvas.soundEnabled || n == -1) {
+    static void play(final int track, final boolean loop) {
+        if (!GameCanvas.soundEnabled || track == -1) {
             return;
         }
-        if (n != -1 || SoundPlayer.currentTrack != 0) {
-            if (SoundPlayer.currentTrack != n) {
+        if (track != -1 || SoundPlayer.currentTrack != 0) {
+            if (SoundPlayer.currentTrack != track) {
                 closePlayer();
-                SoundPlayer.player = createPlayer(n);
+                SoundPlayer.player = createPlayer(track);
                 // No player (the track failed to load or its format has none) leaves currentTrack
                 // at -1 from closePlayer.
                 if (SoundPlayer.player == null) {
@@ -56,10 +56,10 @@ public final class SoundPlayer extends Thread implements PlayerListener {
                 // This listener object is the same one closePlayer removes, so the two must stay
                 // in step.
                 SoundPlayer.player.addPlayerListener(GameCanvas.soundPlayer);
-                if (b) {
+                if (loop) {
                     SoundPlayer.player.setLoopCount(30);
                 }
-                if (n == 5 || n == 6) {
+                if (track == 5 || track == 6) {
                     specialPlays++;
                 }
                 try {
@@ -68,7 +68,7 @@ public final class SoundPlayer extends Thread implements PlayerListener {
                     SoundPlayer.player.start();
                     // currentTrack is set only after start returns normally. A failure leaves it
                     // at -1 from closePlayer, so the next call retries.
-                    SoundPlayer.currentTrack = n;
+                    SoundPlayer.currentTrack = track;
                 }
                 catch (Exception ex) {}
             }
@@ -94,15 +94,15 @@ public final class SoundPlayer extends Thread implements PlayerListener {
         }
     }
     
-    static void playTrack(final int n) {
-        if (!GameCanvas.soundEnabled || n == -1) {
+    static void playTrack(final int track) {
+        if (!GameCanvas.soundEnabled || track == -1) {
             return;
         }
         // Track 13 is never started from here.
-        if (n == 13) {
+        if (track == 13) {
             return;
         }
-        play(n, false);
+        play(track, false);
     }
     
     static void stopPlayback() {
@@ -127,36 +127,36 @@ public final class SoundPlayer extends Thread implements PlayerListener {
     }
     
     /**
-     * n must be 0 to 13. Any exception is swallowed, which leaves that slot null.
+     * track must be 0 to 13. Any exception is swallowed, which leaves that slot null.
      */
-    public static void loadTrack(final int n) {
+    public static void loadTrack(final int track) {
         try {
             GameCanvas.openResource("/s_g.bin");
-            SoundPlayer.trackData[n] = GameCanvas.readEntry(n);
+            SoundPlayer.trackData[track] = GameCanvas.readEntry(track);
         }
         catch (Exception ex) {}
     }
     
-    private static Player createPlayer(final int n) {
+    private static Player createPlayer(final int track) {
         Player player = null;
         try {
-            String s;
+            String contentType;
             // Track n reads its format from formatTable[2n+1]. For example, track 10 reads index
             // 21, which is 2, so amr; track 3 reads index 7, which is 0, so midi.
-            if (SoundPlayer.formatTable[(n << 1) + 1] == 1) {
-                s = "audio/x-wav";
+            if (SoundPlayer.formatTable[(track << 1) + 1] == 1) {
+                contentType = "audio/x-wav";
             }
-            else if (SoundPlayer.formatTable[(n << 1) + 1] == 2) {
-                s = "audio/amr";
+            else if (SoundPlayer.formatTable[(track << 1) + 1] == 2) {
+                contentType = "audio/amr";
             }
             else {
-                s = "audio/midi";
+                contentType = "audio/midi";
             }
-            final ByteArrayInputStream stream = new ByteArrayInputStream(SoundPlayer.trackData[n]);
-            player = Manager.createPlayer(stream, s);
+            final ByteArrayInputStream stream = new ByteArrayInputStream(SoundPlayer.trackData[track]);
+            player = Manager.createPlayer(stream, contentType);
             stream.close();
             // Creating a player for track 13 closes and clears the shared GameCanvas.dataStream.
-            if (n == 13) {
+            if (track == 13) {
                 GameCanvas.dataStream.close();
                 GameCanvas.dataStream = null;
             }
